@@ -204,7 +204,7 @@ implements Runnable, CommandListener {
 
 	private static boolean paused;
 
-	private static boolean repaintPending;
+	private static volatile boolean repaintPending;
 
 	private static boolean helpMode = false;
 
@@ -3376,8 +3376,8 @@ implements Runnable, CommandListener {
 	private void refreshScreen( int progress )
 	{
 		loadProgress = progress;
-		this.repaint();
 		repaintPending = true;
+		this.repaint();
 		this.serviceRepaints();
 		while (repaintPending) {}
 	}

@@ -63,27 +63,29 @@ public class Leud extends MIDlet
 			break;
 			
 			case 2:
-			GameCanvas.screenTimer = 1000L;
+			GameCanvas.startDelay = 1000L;
 			GameCanvas.screenState = 61;
 			break;
 			
 			case 3:
-			GameCanvas.screenTimer = 1000L;
+			GameCanvas.startDelay = 1000L;
 			GameCanvas.screenState = 62;
 			break;
 			
 			case 4:
-			GameCanvas.screenTimer = 1000L;
+			GameCanvas.startDelay = 1000L;
 			GameCanvas.screenState = 64;
 			break;
 			
 			default:
-			if(GameCanvas.backgroundImage == null)
-				GameCanvas.backgroundImage = GameCanvas.loadImage("/title.png");
+			if(GameCanvas.background == null)
+				GameCanvas.background = GameCanvas.loadImage("/title.png");
 			GameCanvas.screenState = 2;
 			break;
 		}
-		display.setCurrent(canvas);
+		// MicroEmulator hides a displayable that is set current again, which would pause the game.
+		if (display.getCurrent() != canvas)
+			display.setCurrent(canvas);
 	}
 
 	public static void wrapText(
