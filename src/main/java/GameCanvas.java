@@ -3446,6 +3446,9 @@ implements Runnable, CommandListener {
 		case 8:
 			drawPanel(g, "", textLines.size());
 			break;
+		case 9:
+			drawPanel(g, "排行榜", 10);
+			break;
 		case 12:
 			drawFrame(g, originX, originY, PANEL_WIDTH, PANEL_HEIGHT);
 			g.setClip(originX + 5, originY + 27, 166, 5);
