@@ -55,7 +55,8 @@ final class Game
 		long end = System.currentTimeMillis() + 15000;
 		while ( !condition.getAsBoolean() )
 		{
-			assertTrue(System.currentTimeMillis() < end, "timed out in state " + state() + " paused " + get("paused") + " active " + Leud.active + " softKey " + get("softKey"));
+			assertTrue(System.currentTimeMillis() < end,
+					"timed out in state " + state() + ", paused " + get("paused"));
 			sleep(20);
 		}
 	}
@@ -204,7 +205,7 @@ final class Game
 	{
 		for (int i = 0; i < 7 && getInt("toolbarIndex") != slot; i++)
 			key(Canvas.RIGHT, 1);
-		assertTrue(getInt("toolbarIndex") == slot, "toolbar stuck in state " + state() + " screen " + screen());
+		assertTrue(getInt("toolbarIndex") == slot, "toolbar stuck on screen " + screen());
 		key(SOFT_LEFT);
 	}
 

@@ -20,18 +20,47 @@ class YearTest
 		Game.newGame("Li", 0);
 	}
 
-	// Goes on to the next year and dismisses its pages up to the year's report.
+	// Goes on to the next year and waits for its report.
 	static void nextYear()
 	{
 		Game.open(6);
 		awaitReport();
 	}
 
-	// The report stays until a key.
+	// Dismisses the year's event pages until the report, which stays until a key.
 	static void awaitReport()
 	{
+		Thread pages = new Thread(() -> {
+			while ( true )
+			{
+				if ( Game.state() == 17 || Game.state() == 18 )
+					Game.canvas.keyPressed(Game.KEY_1);
+				try
+				{
+					Thread.sleep(100);
+				}
+				catch ( InterruptedException e )
+				{
+					return;
+				}
+			}
+		});
+		pages.setDaemon(true);
+		pages.start();
 		Game.await(() -> Game.state() == 19 && (Integer) Game.get("dialogTimer") == -1
 				&& (Boolean) Game.get("dialogHold"));
+		pages.interrupt();
+	}
+
+	// Ends year 50 with this population and waits for the emperor's decree.
+	static void lastYear(int population)
+	{
+		Game.set("year", 49);
+		Game.set("bandits", 0);
+		Game.set("population", population);
+		nextYear();
+		Game.dismiss();
+		Game.await(() -> Game.state() == 17);
 	}
 
 	@Test
@@ -40,9 +69,7 @@ class YearTest
 	{
 		int population = Game.getInt("population");
 		int gold = Game.getInt("gold");
-		Thread pages = dismissPages();
 		nextYear();
-		pages.interrupt();
 		assertEquals(1, Game.getInt("year"));
 		assertEquals(population + Game.getInt("populationDelta"), Game.getInt("population"));
 		assertEquals(gold + Game.getInt("goldDelta"), Game.getInt("gold"));
@@ -74,9 +101,7 @@ class YearTest
 				Game.sleep(50);
 		}
 		assertTrue(Game.text().contains("没能抵挡住盗贼的进攻"));
-		Thread pages = dismissPages();
 		awaitReport();
-		pages.interrupt();
 		assertEquals(2, Game.getInt("year"));
 		Game.toCity();
 	}
@@ -85,15 +110,8 @@ class YearTest
 	@Order(3)
 	void afterYear50AHighScoreIsRankedFiledAndShown() throws Exception
 	{
-		Game.set("year", 49);
-		Game.set("bandits", 0);
-		Game.set("population", 125760);
-		Thread pages = dismissPages();
-		nextYear();
-		pages.interrupt();
+		lastYear(125760);
 		int score = Game.getInt("population") / 200;
-		Game.dismiss();
-		Game.await(() -> Game.state() == 17);
 		assertTrue(Game.text().contains("特封爵位\u201c侯\u201d"));
 		Game.dismiss();
 		Game.await(() -> Game.state() == 9);
@@ -112,40 +130,10 @@ class YearTest
 	void aLowScoreGoesFromTheDecreeToTheTitle() throws Exception
 	{
 		Game.newGame("Li", 0);
-		Game.set("year", 49);
-		Game.set("bandits", 0);
-		Game.set("population", 10000);
-		Thread pages = dismissPages();
-		nextYear();
-		pages.interrupt();
-		Game.dismiss();
-		Game.await(() -> Game.state() == 17);
+		lastYear(10000);
 		assertTrue(Game.text().contains("贬为奴隶"));
 		Game.dismiss();
 		Game.awaitTitle();
 		assertEquals(1, Game.record("top10", 2).length);
-	}
-
-	// Dismisses the year's event pages in the background while the test waits for the report.
-	static Thread dismissPages()
-	{
-		Thread t = new Thread(() -> {
-			while ( !Thread.currentThread().isInterrupted() )
-			{
-				if ( Game.state() == 17 || Game.state() == 18 )
-					Game.canvas.keyPressed(Game.KEY_1);
-				try
-				{
-					Thread.sleep(100);
-				}
-				catch ( InterruptedException e )
-				{
-					return;
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return t;
 	}
 }
