@@ -2128,7 +2128,7 @@ implements Runnable, CommandListener {
 				else
 					loyalty += loyaltyDelta;
 			}
-			weaponDelta = manufacturing;
+			weaponDelta += manufacturing;
 
 			// Yearly growth is in parts per thousand. For region 0's start: loyalty 75 gives 37,
 			// taxes averaging 40 give 0, defense 30 gives 9, and buildings 190 / 75 give 2. That
@@ -2516,8 +2516,7 @@ implements Runnable, CommandListener {
 		case 24:
 			defending = true;
 			enemyCount = bandits;
-			// The deltas are cleared here so the ones built next come from this battle.
-			resetTurnStats();
+			// The battle adds to the year's deltas, which applyYearResult(0) applies after it.
 			if ( soldiers <= 0 )
 			{
 				applyLosses(1);
@@ -3964,8 +3963,8 @@ implements Runnable, CommandListener {
 	public void keyPressed( int keyCode )
 	{
 		keyFlag = false;
-		// Key 0 leaves the preview and returns to the city view from any screen.
-		if ( keyCode == KEY_0 )
+		// Key 0 leaves the preview for the city view.
+		if ( keyCode == KEY_0 && demoMode )
 		{
 			demoMode = false;
 			gameScreen = 0;
@@ -4163,8 +4162,15 @@ implements Runnable, CommandListener {
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore( "para", true );
-			byte record[] = rs.getRecord( 1 );
-			rs.closeRecordStore();
+			byte record[];
+			try
+			{
+				record = rs.getRecord( 1 );
+			}
+			finally
+			{
+				rs.closeRecordStore();
+			}
 			// A missing record throws before this point and leaves the defaults set in run() case
 			// 0.
 			firstOption = (record[0] & 1) > 0;
@@ -4258,8 +4264,15 @@ implements Runnable, CommandListener {
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore( "game", true );
-			byte record[] = rs.getRecord( 1 );
-			rs.closeRecordStore();
+			byte record[];
+			try
+			{
+				record = rs.getRecord( 1 );
+			}
+			finally
+			{
+				rs.closeRecordStore();
+			}
 
 			// Any other length, or a region outside 0..3, is refused before any field changes.
 			if ( record.length != 118 )

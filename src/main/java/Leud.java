@@ -28,21 +28,31 @@ public class Leud extends MIDlet
 
 	protected void startApp()
 	{
+		// A resume after pauseApp keeps the running game.
+		if (canvas != null)
+			return;
 		display = Display.getDisplay(this);
 		canvas = new GameCanvas(this);
 		
-		// Block until an exit is requested while the app is active
-		while(exitRequested == false || active == false)
+		// Waits in its own thread until an exit is requested while the app is active, so that
+		// startApp returns
+		new Thread()
 		{
-			try
+			public void run()
 			{
-				Thread.sleep(200);
+				while(exitRequested == false || active == false)
+				{
+					try
+					{
+						Thread.sleep(200);
+					}
+					catch (Exception ex)
+					{
+					}
+				}
+				destroyApp(true);
 			}
-			catch (Exception ex)
-			{
-			}
-		}
-		destroyApp(true);
+		}.start();
 	}
 
 	protected void destroyApp(

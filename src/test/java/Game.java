@@ -30,12 +30,15 @@ final class Game
 
 	static GameCanvas canvas;
 
+	// The thread that starts the MIDlet, as the host's own would.
+	static Thread host;
+
 	// Starts the game and waits at the title for a key, with a seeded Random.
 	static void start()
 	{
 		if ( canvas != null )
 			return;
-		Thread host = new Thread(() -> Headless.main(new String[] {
+		host = new Thread(() -> Headless.main(new String[] {
 			"--appclassloader", "system", "--rms", "memory", "Leud" }));
 		host.setDaemon(true);
 		host.start();

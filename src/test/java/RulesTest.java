@@ -63,10 +63,11 @@ class RulesTest
 	{
 		Object[] fields = {
 			"farming", 990, "farmingDelta", 50, "commerce", 5, "commerceDelta", -10,
-			"manufacturing", 0, "manufacturingDelta", 0, "defense", 95, "defenseDelta", 20,
+			"manufacturing", 10, "manufacturingDelta", 0, "defense", 95, "defenseDelta", 20,
 			"prevention", 3, "preventionDelta", -10, "loyalty", 50, "loyaltyDelta", 0,
 			"reliefFood", 0, "farmTax", 0, "tradeTax", 0, "population", 60, "populationDelta", -100,
-			"gold", 9999000, "goldDelta", 5000, "food", 100, "foodDelta", -1000, "weaponDelta", 0 };
+			"gold", 9999000, "goldDelta", 5000, "food", 100, "foodDelta", -1000, "weapons", 40,
+			"weaponDelta", 25 };
 		for (int i = 0; i < fields.length; i += 2)
 			Game.set((String) fields[i], fields[i + 1]);
 		Game.call("applyYearResult", 0);
@@ -80,6 +81,8 @@ class RulesTest
 		assertEquals(9999999, Game.getInt("gold"));
 		assertEquals(999, Game.getInt("goldDelta"));
 		assertEquals(0, Game.getInt("food"));
+		// A donation adds to the year's manufacturing.
+		assertEquals(75, Game.getInt("weapons"));
 	}
 
 	@Test

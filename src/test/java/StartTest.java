@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -8,6 +9,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 // The title, the main menu and what it opens without a game.
@@ -18,6 +20,19 @@ class StartTest
 	static void start()
 	{
 		Game.start();
+	}
+
+	@Test
+	@Order(0)
+	void startReturnsAndAResumeKeepsTheGame() throws Exception
+	{
+		Game.host.join(5000);
+		assertFalse(Game.host.isAlive());
+		MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		access.pauseApp();
+		access.startApp();
+		assertEquals(Game.canvas, Leud.display.getCurrent());
+		assertEquals(3, Game.state());
 	}
 
 	@Test

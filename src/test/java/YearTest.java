@@ -82,12 +82,17 @@ class YearTest
 	void aRaidLeadsToADefendingBattleWithNoRetreat()
 	{
 		Game.set("bandits", 500);
+		Game.set("farmFunds", 20000);
+		int farming = Game.getInt("farming");
 		Game.open(6);
 		Game.await(() -> Game.state() == 17);
 		assertTrue(Game.text().contains("盗贼入侵了，约有"));
 		Game.await(() -> Game.screen() == 30);
 		assertTrue((Boolean) Game.get("defending"));
 		assertEquals(0, Game.getInt("soldiers"));
+		// Key 0 does not leave the battle.
+		Game.key(GameCanvas.KEY_0);
+		assertEquals(30, Game.screen());
 		// 撤退 is not offered: the cursor wraps between 换阵 and 战斗.
 		Game.key(Canvas.LEFT, 1);
 		assertEquals(1, Game.getInt("cursor"));
@@ -103,6 +108,8 @@ class YearTest
 		assertTrue(Game.text().contains("没能抵挡住盗贼的进攻"));
 		awaitReport();
 		assertEquals(2, Game.getInt("year"));
+		// The year's funded growth outlasts the raid.
+		assertTrue(Game.getInt("farming") > farming);
 		Game.toCity();
 	}
 
