@@ -38,16 +38,6 @@ implements Runnable, CommandListener {
 
 	private static final int KEY_SPECIAL = -50;
 
-	private static final int ZERO = 0;
-
-	private static final int KEY_SOFT_LEFT_ALT = -6;
-
-	private static final int KEY_FIRE_ALT_2 = -10;
-
-	private static final int KEY_FIRE_ALT_3 = -5;
-
-	private static final int KEY_SOFT_RIGHT_ALT = -7;
-
 	private static final int KEY_2 = 50;
 
 	private static final int KEY_8 = 56;
@@ -96,8 +86,6 @@ implements Runnable, CommandListener {
 	private static final int COLOR_BROWN = 2228258;
 
 	private static final int COLOR_LIGHT_BLUE = 12316415;
-
-	private static final int COLOR_BROWN_ALT = 2228258;
 
 	private static final int COLOR_OLIVE = 6008672;
 
