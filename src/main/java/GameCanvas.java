@@ -75,23 +75,23 @@ implements Runnable, CommandListener {
 	 */
 	private static final int COLOR_CREAM = 16777130;
 
-	private static final int COLOR_SLATE = 9386;
+	private static final int COLOR_DARK_BLUE = 9386;
 
 	private static final int COLOR_WHITE = 16777215;
 
-	private static final int COLOR_GREEN = 6767414;
+	private static final int COLOR_BROWN = 6767414;
 
-	private static final int COLOR_KHAKI = 11916915;
+	private static final int COLOR_PALE_GREEN = 11916915;
 
-	private static final int COLOR_BROWN = 2228258;
+	private static final int COLOR_DARK_PURPLE = 2228258;
 
 	private static final int COLOR_LIGHT_BLUE = 12316415;
 
-	private static final int COLOR_OLIVE = 6008672;
+	private static final int COLOR_GREEN = 6008672;
 
-	private static final int COLOR_PALE = 14483524;
+	private static final int COLOR_CRIMSON = 14483524;
 
-	private static final int COLOR_SHADOW = 8432352;
+	private static final int COLOR_STEEL_BLUE = 8432352;
 
 	private static final int COLOR_LINE_LIGHT = 9335893;
 
@@ -891,10 +891,10 @@ implements Runnable, CommandListener {
 						loopJ = textY;
 						while ( loopI < menuCount )
 						{
-							g.setColor(COLOR_BROWN);
+							g.setColor(COLOR_DARK_PURPLE);
 							if ( cursor == loopI )
 							{
-								g.setColor(COLOR_GREEN);
+								g.setColor(COLOR_BROWN);
 								highlightWidth = 164;
 								g.fillRect(textX - 1, loopJ - 1, highlightWidth,
 										fontHeight + 2);
@@ -1141,7 +1141,7 @@ implements Runnable, CommandListener {
 								g.drawLine(8, 128, 168, 128);
 								g.setColor(COLOR_LINE_DARK);
 								g.drawLine(8, 129, 168, 129);
-								g.setColor(COLOR_GREEN);
+								g.setColor(COLOR_BROWN);
 								g.fillRect(21 + cursor * 45, 145, 44, fontHeight + 2);
 								if ( cursor == 0 )
 									g.setColor(COLOR_WHITE);
@@ -3515,10 +3515,10 @@ implements Runnable, CommandListener {
 			for (loopI = 0, loopJ = originY + panelY + 15; loopI < menuCount; loopI++, loopJ +=
 				fontHeight + 2)
 			{
-				g.setColor(COLOR_BROWN);
+				g.setColor(COLOR_DARK_PURPLE);
 				if ( cursor == loopI )
 				{
-					g.setColor(COLOR_GREEN);
+					g.setColor(COLOR_BROWN);
 					g.fillRect(originX + panelX + 7, loopJ - 1, panelWidth
 							- 14, fontHeight + 2);
 					g.setColor(COLOR_WHITE);
@@ -3672,7 +3672,7 @@ implements Runnable, CommandListener {
 		// / lineCount, at least 4 px.
 		if ( lineCount > tempValue )
 		{
-			g.setColor(COLOR_BROWN);
+			g.setColor(COLOR_DARK_PURPLE);
 			textY = scrollOffset * loopI / lineCount;
 			loopJ = tempValue * loopI / lineCount;
 			if ( loopJ < 4 )
@@ -3687,7 +3687,7 @@ implements Runnable, CommandListener {
 		{
 			if ( screenState == 9 && scrollOffset + loopI == newScoreIndex )
 			{
-				g.setColor(COLOR_PALE);
+				g.setColor(COLOR_CRIMSON);
 			}
 
 			// The loop runs one past the visible count; that extra row is drawn only if a line
@@ -3918,7 +3918,7 @@ implements Runnable, CommandListener {
 
 	/**
 	 * The border is four 5 px image strips. While a final score is pending, the background is
-	 * drawn under it; otherwise the inside is filled with the shadow color.
+	 * drawn under it; otherwise the inside is filled with steel blue.
 	 */
 	private static void drawFrame(Graphics g, int x, int y, int width, int height)
 	{
@@ -3942,7 +3942,7 @@ implements Runnable, CommandListener {
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		if ( finalScore <= 0L )
 		{
-			g.setColor(COLOR_SHADOW);
+			g.setColor(COLOR_STEEL_BLUE);
 			g.fillRect(x, y, width, height);
 			g.setColor(0);
 		}

@@ -123,7 +123,7 @@ class YearTest
 		Game.dismiss();
 		Game.await(() -> Game.state() == 9);
 		assertEquals(0, Game.getInt("newScoreIndex"));
-		// The new row is drawn in COLOR_PALE.
+		// The new row is drawn in COLOR_CRIMSON.
 		Game.await(() -> Game.pixels(14483524) > 0);
 		byte[] record = Game.record("top10", 1);
 		assertEquals(score, (record[0] & 0xff) << 8 | record[1] & 0xff);
