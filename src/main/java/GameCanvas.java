@@ -46,9 +46,9 @@ implements Runnable, CommandListener {
 
 	private static final int KEY_6 = 54;
 
-	public static final int PANEL_WIDTH = 176;
+	public static final int SCREEN_WIDTH = 176;
 
-	public static final int PANEL_HEIGHT = 208;
+	public static final int SCREEN_HEIGHT = 208;
 
 	private static int canvasWidth;
 
@@ -143,7 +143,7 @@ implements Runnable, CommandListener {
 		"卖出兵器"
 	};
 
-	private static final String[] helpMenu = new String[] {
+	private static final String[] systemMenu = new String[] {
 		"游戏帮助",
 		"保存游戏",
 		"载入进度",
@@ -426,7 +426,7 @@ implements Runnable, CommandListener {
 
 	private static int animFrame;
 
-	private static final int MAX_CONTENT = 10;
+	private static final int MAX_NAME_LENGTH = 10;
 
 	private static int adviceIndex;
 
@@ -505,21 +505,21 @@ implements Runnable, CommandListener {
 		lastScreenState = -1;
 		gameScreen = 100;
 		paused = true;
-		Leud.active = true;
+		Leud.threadStopped = true;
 		GameCanvas.midlet = midlet;
 		canvasWidth = this.getWidth();
 		canvasHeight = this.getHeight();
 		// Centers the 176×208 layout; a 176×208 screen gives origin 0,0.
-		originX = (canvasWidth - PANEL_WIDTH) >> 1;
-		originY = (canvasHeight - PANEL_HEIGHT) >> 1;
+		originX = (canvasWidth - SCREEN_WIDTH) >> 1;
+		originY = (canvasHeight - SCREEN_HEIGHT) >> 1;
 		currentFont = baseFont;
 		fontHeight = currentFont.getHeight();
 		// Menu panel size follows the font. With fontHeight 14: height 16 × 5 + 29 = 109, width
 		// 118, at panelY 49 and panelX 29.
 		panelHeight = (fontHeight + 2) * 5 + 29;
 		panelWidth = fontHeight * 7 + 20;
-		panelY = (PANEL_HEIGHT - panelHeight) >> 1;
-		panelX = (PANEL_WIDTH - panelWidth) >> 1;
+		panelY = (SCREEN_HEIGHT - panelHeight) >> 1;
+		panelX = (SCREEN_WIDTH - panelWidth) >> 1;
 		frameWidth = fontHeight * 8 + 16;
 		frameHeight = (fontHeight + 2) * 3 + 16;
 		spareX = 0;
@@ -922,7 +922,7 @@ implements Runnable, CommandListener {
 										else
 											if ( gameScreen == 15 )
 											{
-												g.drawString(helpMenu[loopI], 50, loopJ, ANCHOR_TOP_LEFT);
+												g.drawString(systemMenu[loopI], 50, loopJ, ANCHOR_TOP_LEFT);
 											}
 							g.setColor(0);
 							loopI++;
@@ -1134,7 +1134,7 @@ implements Runnable, CommandListener {
 								g.setColor(16720384);
 								g.drawString(getFormationName(formation), 55, 85, ANCHOR_TOP_LEFT);
 								g.setColor(0);
-								g.drawString("克  " + getFormationNameAlt(formation), 70, 105,
+								g.drawString("克  " + getBeatenFormationName(formation), 70, 105,
 										ANCHOR_TOP_LEFT);
 
 								g.setColor(COLOR_LINE_LIGHT);
@@ -1239,11 +1239,11 @@ implements Runnable, CommandListener {
 	{
 		while (true)
 		{
-			// hideNotify sets paused, and the thread ends here. Setting Leud.active lets the next
-			// showNotify start a fresh thread.
+			// hideNotify sets paused, and the thread ends here. Setting Leud.threadStopped lets the
+			// next showNotify start a fresh thread.
 			if ( paused )
 			{
-				Leud.active = true;
+				Leud.threadStopped = true;
 				return;
 			}
 
@@ -1263,7 +1263,7 @@ implements Runnable, CommandListener {
 				scores = new int[10];
 				finalScore = 0L;
 				// Lines that fit in a text page. With fontHeight 14 that is (208 - 34) / 15 = 11.
-				visibleLines = (PANEL_HEIGHT - (fontHeight + 20)) / (fontHeight + 1);
+				visibleLines = (SCREEN_HEIGHT - (fontHeight + 20)) / (fontHeight + 1);
 				softKey = KEY_NONE;
 				sceneDirty = false;
 				redrawBackground = false;
@@ -1503,7 +1503,7 @@ implements Runnable, CommandListener {
 				break;
 			case 13:
 				setDifficulty();
-				startNewGame();
+				startGame();
 				frameDelay = 1;
 				gameScreen = 0;
 				screenState = 40;
@@ -1521,7 +1521,7 @@ implements Runnable, CommandListener {
 				// scrollOffset is in pixels. Text enters at the bottom 180 px (208 - 28) down and
 				// rises 1 px per 100 ms frame, 4 px while down is held. The page ends once the
 				// last line has left the top, or on the right soft key.
-				if ( scrollOffset - PANEL_HEIGHT + 28
+				if ( scrollOffset - SCREEN_HEIGHT + 28
 						< textLines.size() * (fontHeight + 1)
 						&& softKey != KEY_SOFT_RIGHT )
 					break;
@@ -1570,7 +1570,7 @@ implements Runnable, CommandListener {
 				frameDelay = 100;
 				scrollOffset++;
 
-				if ( scrollOffset - PANEL_HEIGHT + 28
+				if ( scrollOffset - SCREEN_HEIGHT + 28
 						< textLines.size() * (fontHeight + 1)
 						&& softKey != KEY_SOFT_RIGHT )
 					break;
@@ -1680,7 +1680,7 @@ implements Runnable, CommandListener {
 							background = loadImage("/map.png");
 							infoImage = loadImage("/name.png");
 
-							nameBox = new TextBox("输入您的名字", playerName, MAX_CONTENT, 0);
+							nameBox = new TextBox("输入您的名字", playerName, MAX_NAME_LENGTH, 0);
 							nameBox.addCommand(okCommand);
 							Leud.display.setCurrent(nameBox);
 							nameBox.setCommandListener(this);
@@ -1688,7 +1688,7 @@ implements Runnable, CommandListener {
 						case 1:
 							if ( loadGame() )
 							{
-								startNewGame();
+								startGame();
 								screenState = 40;
 								gameScreen = 0;
 								break;
@@ -2228,7 +2228,7 @@ implements Runnable, CommandListener {
 	 * attack win brings spoils scaled by enemyCount, and an attack loss costs only loyalty. Every
 	 * loss is at least 1.
 	 */
-	private static void applyLosses(int mode)
+	private static void applyBattleResult(int mode)
 	{
 		if ( mode == 0 )
 		{
@@ -2334,7 +2334,7 @@ implements Runnable, CommandListener {
 		case 4:
 			return tradeMenu.length;
 		case 5:
-			return helpMenu.length;
+			return systemMenu.length;
 		default:
 			return 0;
 		}
@@ -2453,7 +2453,7 @@ implements Runnable, CommandListener {
 			break;
 		case 23:
 		{
-			finalScore = calcFameBonus();
+			finalScore = calcFinalScore();
 			String rnk = null;
 			if ( finalScore >= 1000L )
 			{
@@ -2507,7 +2507,7 @@ implements Runnable, CommandListener {
 			// The battle adds to the year's deltas, which applyYearResult(0) applies after it.
 			if ( soldiers <= 0 )
 			{
-				applyLosses(1);
+				applyBattleResult(1);
 				gameScreen = 22;
 				showDialog(null, "由于城内没有军队，无法抵挡盗贼的进攻，损失惨重。", 3000, 40, 3);
 			}
@@ -2619,7 +2619,7 @@ implements Runnable, CommandListener {
 			}
 			if ( bandits > 0 )
 			{
-				applyLosses(1);
+				applyBattleResult(1);
 				if ( defending )
 				{
 					showDialog(null, "没能抵挡住盗贼的进攻，城市损失惨重，人民对你的信任度降低了。",
@@ -2633,7 +2633,7 @@ implements Runnable, CommandListener {
 			}
 			else
 			{
-				applyLosses(0);
+				applyBattleResult(0);
 				if ( defending )
 				{
 					showDialog(null, "终于挡住了盗贼的进攻，人民更加信赖你，但城市也遭受不少损失。",
@@ -3082,7 +3082,7 @@ implements Runnable, CommandListener {
 						{
 							// After loading, this only resets images, prices and the view; the
 							// loaded stats are kept.
-							startNewGame();
+							startGame();
 							gameScreen = 0;
 							break;
 						}
@@ -3374,13 +3374,12 @@ implements Runnable, CommandListener {
 		if ( paused )
 		{
 			paused = false;
-			// Leud.active is true only while no game thread is running. It is set by the
-			// constructor and by run() as it exits, so this check stops a second thread from
-			// starting when the canvas is shown again.
-			if ( Leud.active )
+			// Leud.threadStopped is set by the constructor and by run() as it exits, so this check
+			// stops a second thread from starting when the canvas is shown again.
+			if ( Leud.threadStopped )
 			{
 				System.gc();
-				Leud.active = false;
+				Leud.threadStopped = false;
 				heldKey = 0;
 				pendingKey = 0;
 				softKey = KEY_NONE;
@@ -3417,7 +3416,7 @@ implements Runnable, CommandListener {
 
 		if ( gameScreen == 100 )
 		{
-			g.setClip(0, 0, PANEL_WIDTH, PANEL_HEIGHT);
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
 
 		switch (screenState)
@@ -3437,7 +3436,7 @@ implements Runnable, CommandListener {
 			drawPanel(g, "排行榜", 10);
 			break;
 		case 12:
-			drawFrame(g, originX, originY, PANEL_WIDTH, PANEL_HEIGHT);
+			drawFrame(g, originX, originY, SCREEN_WIDTH, SCREEN_HEIGHT);
 			g.setClip(originX + 5, originY + 27, 166, 5);
 			g.drawImage(borderHImage, originX + 5, originY + 22, ANCHOR_TOP_LEFT);
 			g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -3489,10 +3488,10 @@ implements Runnable, CommandListener {
 			drawPanel(g, dialogTitle, textLines.size());
 			break;
 		case 18:
-			drawFrame(g, originX + ((PANEL_WIDTH - frameWidth) >> 1), originY
-					+ ((PANEL_HEIGHT - frameHeight) >> 1), frameWidth,
+			drawFrame(g, originX + ((SCREEN_WIDTH - frameWidth) >> 1), originY
+					+ ((SCREEN_HEIGHT - frameHeight) >> 1), frameWidth,
 					frameHeight);
-			g.drawString(dialogTitle, originX + 88, originY + ((PANEL_HEIGHT - fontHeight) >> 1),
+			g.drawString(dialogTitle, originX + 88, originY + ((SCREEN_HEIGHT - fontHeight) >> 1),
 					ANCHOR_TOP_CENTER);
 			break;
 		case 20:
@@ -3561,7 +3560,7 @@ implements Runnable, CommandListener {
 		g.setColor(0);
 		g.setStrokeStyle(0);
 
-		g.setClip(0, 0, PANEL_WIDTH, PANEL_HEIGHT);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		// Must stay the last step of every paint path. run() and refreshScreen busy-wait on this
 		// flag.
 		repaintPending = false;
@@ -3576,14 +3575,14 @@ implements Runnable, CommandListener {
 		// Only the lines inside the window are drawn. With a line pitch of 15 and scrollOffset
 		// 300, topIndex is (300 - 180) / 15 = 8 and bottomIndex is 300 / 15 = 20, capped at the
 		// last line.
-		int topIndex = (scrollOffset - PANEL_HEIGHT + 28) / (fontHeight + 1);
+		int topIndex = (scrollOffset - SCREEN_HEIGHT + 28) / (fontHeight + 1);
 		if ( topIndex < 0 )
 			topIndex = 0;
 		int bottomIndex = scrollOffset / (fontHeight + 1);
 		if ( bottomIndex >= textLines.size() )
 			bottomIndex = textLines.size() - 1;
 
-		drawY = originY + 7 + PANEL_HEIGHT - 28 - scrollOffset + topIndex
+		drawY = originY + 7 + SCREEN_HEIGHT - 28 - scrollOffset + topIndex
 				* (fontHeight + 1);
 		for (loopI = topIndex; loopI <= bottomIndex; loopI++)
 		{
@@ -3991,10 +3990,8 @@ implements Runnable, CommandListener {
 					}
 					else
 					{
-						// KEY_DOWN is -2, the same value the direction code uses for up, so UP
-						// scrolls the dialog back.
-						heldKey = KEY_DOWN;
-						pendingKey = KEY_DOWN;
+						heldKey = -2;
+						pendingKey = -2;
 					}
 				}
 			}
@@ -4382,7 +4379,7 @@ implements Runnable, CommandListener {
 
 	}
 
-	private static void startNewGame()
+	private static void startGame()
 	{
 		gameStarted = true;
 		background = null;
@@ -4511,7 +4508,7 @@ implements Runnable, CommandListener {
 	}
 
 	// the formation beaten by the given one
-	private static String getFormationNameAlt(final int id)
+	private static String getBeatenFormationName(final int id)
 	{
 		switch (id)
 		{
@@ -4555,7 +4552,7 @@ implements Runnable, CommandListener {
 		}
 	}
 
-	private static int calcFameBonus()
+	private static int calcFinalScore()
 	{
 		// The score is population / 200, at least 1. Rank thresholds 250 and 1000 mean 50,000 and
 		// 200,000 people.

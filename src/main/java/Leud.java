@@ -8,7 +8,7 @@ public class Leud extends MIDlet
 {
 	public static Display display;
 	private static GameCanvas canvas;
-	public static boolean active;
+	public static boolean threadStopped;
 	public static boolean exitRequested;
 
 	static 
@@ -18,7 +18,7 @@ public class Leud extends MIDlet
 
 	public Leud()
 	{
-		active = true;
+		threadStopped = true;
 		exitRequested = false;
 	}
 
@@ -34,13 +34,13 @@ public class Leud extends MIDlet
 		display = Display.getDisplay(this);
 		canvas = new GameCanvas(this);
 		
-		// Waits in its own thread until an exit is requested while the app is active, so that
-		// startApp returns
+		// Waits in its own thread until an exit is requested and the game thread has stopped, so
+		// that startApp returns
 		new Thread()
 		{
 			public void run()
 			{
-				while(exitRequested == false || active == false)
+				while(exitRequested == false || threadStopped == false)
 				{
 					try
 					{
@@ -143,7 +143,7 @@ public class Leud extends MIDlet
 	String text, 
 	Font font, 
 	int maxWidth, 
-	boolean flag)
+	boolean wordWrap)
 	{
 		int lastIndex = 0;
 		int currentWidth = 0;
@@ -168,7 +168,7 @@ public class Leud extends MIDlet
 			{
 				// Moves the break back to the last character below '0' or at or above '\200'; if
 				// none is found, the break stays.
-				if (flag)
+				if (wordWrap)
 				{
 					for (int j = lastIndex; j >= 0; j--) 
 					{
@@ -233,36 +233,36 @@ public class Leud extends MIDlet
 
 	// Writes a little-endian 32-bit integer
 	public static void writeInt(
-	byte part[],
-	int orig, int i)
+	byte data[],
+	int offset, int value)
 	{
-		part[orig] = ( byte)( i & 0xff);
-		part[orig + 1] = ( byte)(( i >> 8) & 0xff);
-		part[orig + 2] = (byte)(( i >> 0x10) & 0xff);
-		part[orig + 3] = (byte)( i >> 0x18);
+		data[offset] = ( byte)( value & 0xff);
+		data[offset + 1] = ( byte)(( value >> 8) & 0xff);
+		data[offset + 2] = (byte)(( value >> 0x10) & 0xff);
+		data[offset + 3] = (byte)( value >> 0x18);
 	}
 
 	// Reads a little-endian 32-bit integer
 	public static int readInt(
-	byte part[], 
-	int i)
+	byte data[], 
+	int offset)
 	{
-		int b0 = part[i];
+		int b0 = data[offset];
 		if (b0 < 0)
 		{
 			b0 += 256;
 		}
-		int b1 = part[i + 1];
+		int b1 = data[offset + 1];
         if (b1 < 0) 
         { 
         	b1 += 256; 
         }
-        int b2 = part[i + 2];
+        int b2 = data[offset + 2];
         if (b2 < 0) 
         { 
         	b2 += 256; 
         }
-        int b3 = part[i + 3];
+        int b3 = data[offset + 3];
         if(b3 < 0) 
         { 
         	b3 += 256; 

@@ -30,7 +30,7 @@ class NewGameTest
 		Game.key(Game.SOFT_LEFT);
 		Game.await(() -> Leud.display.getCurrent() instanceof TextBox);
 		// hideNotify stops the game thread, and run() marks it gone as it ends.
-		Game.await(() -> (Boolean) Game.get("paused") && Leud.active);
+		Game.await(() -> (Boolean) Game.get("paused") && Leud.threadStopped);
 		TextBox box = (TextBox) Game.get("nameBox");
 		Command ok = (Command) Game.get("okCommand");
 		box.setString("");
@@ -40,7 +40,7 @@ class NewGameTest
 		box.setString("Marcus");
 		Game.canvas.commandAction(ok, box);
 		Game.await(() -> Leud.display.getCurrent() == Game.canvas);
-		Game.await(() -> !(Boolean) Game.get("paused") && !Leud.active);
+		Game.await(() -> !(Boolean) Game.get("paused") && !Leud.threadStopped);
 		assertEquals(12, Game.state());
 	}
 

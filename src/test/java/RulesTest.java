@@ -91,7 +91,7 @@ class RulesTest
 		for (int own = 0; own < 3; own++)
 		{
 			int beaten = (own + 2) % 3;
-			assertEquals(Game.call("getFormationName", beaten), Game.call("getFormationNameAlt", own));
+			assertEquals(Game.call("getFormationName", beaten), Game.call("getBeatenFormationName", own));
 			Game.set("formation", own);
 			Game.set("enemyFormation", beaten);
 			assertEquals(1, Game.call("battleOutcome"));
