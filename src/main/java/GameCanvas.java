@@ -660,84 +660,84 @@ implements Runnable, CommandListener {
 				if ( demoMode )
 				{
 					// preview of a fully built city
-					int chs = 10000;
-					int mrs = 10000;
-					int mbs = 10000;
-					int rnd = 100;
-					int moni = 1000000;
+					int previewFarming = 10000;
+					int previewCommerce = 10000;
+					int previewManufacturing = 10000;
+					int previewDefense = 100;
+					int previewPopulation = 1000000;
 					g.setClip(0, 0, 176, 208);
 					g.drawImage(background, 0, 0, ANCHOR_TOP_LEFT);
 					g.drawString("理想的罗马帝国4444444444!", 40, 90, ANCHOR_TOP_LEFT);
 					drawX = 36;
 					drawY = 42;
-					if ( chs > 400 )
+					if ( previewFarming > 400 )
 						g.drawImage(farmImage, drawX + 60, drawY - 41, ANCHOR_TOP_LEFT);
-					if ( chs > 0 )
+					if ( previewFarming > 0 )
 						g.drawImage(farmImage, drawX + 2, drawY - 45, ANCHOR_TOP_LEFT);
-					if ( chs > 100 )
+					if ( previewFarming > 100 )
 						g.drawImage(farmImage, drawX - 42, drawY - 20, ANCHOR_TOP_LEFT);
-					if ( chs > 600 )
+					if ( previewFarming > 600 )
 						g.drawImage(farmImage, drawX - 63, drawY + 12, ANCHOR_TOP_LEFT);
-					if ( chs > 800 )
+					if ( previewFarming > 800 )
 						g.drawImage(farmImage, drawX - 73, drawY - 48, ANCHOR_TOP_LEFT);
-					if ( chs > 200 )
+					if ( previewFarming > 200 )
 						g.drawImage(farmImage, drawX + 70, drawY + 77, ANCHOR_TOP_LEFT);
 
-					if ( mrs > 800 )
+					if ( previewCommerce > 800 )
 						g.drawImage(marketImage, drawX + 51, drawY - 10, ANCHOR_TOP_LEFT);
-					if ( mrs > 0 )
+					if ( previewCommerce > 0 )
 						g.drawImage(marketImage, drawX + 31, drawY + 1, ANCHOR_TOP_LEFT);
-					if ( mbs > 100 )
+					if ( previewManufacturing > 100 )
 						g.drawImage(makeImage, drawX + 11, drawY + 12, ANCHOR_TOP_LEFT);
-					if ( mbs > 800 )
+					if ( previewManufacturing > 800 )
 						g.drawImage(makeImage, drawX + 70, drawY - 1, ANCHOR_TOP_LEFT);
 					if ( manufacturing > 400 )
 						g.drawImage(makeImage, drawX + 50, drawY + 10, ANCHOR_TOP_LEFT);
-					if ( mrs > 200 )
+					if ( previewCommerce > 200 )
 						g.drawImage(marketImage, drawX + 30, drawY + 21, ANCHOR_TOP_LEFT);
-					if ( mbs > 200 )
+					if ( previewManufacturing > 200 )
 						g.drawImage(makeImage, drawX + 10, drawY + 32, ANCHOR_TOP_LEFT);
-					if ( mrs > 400 )
+					if ( previewCommerce > 400 )
 						g.drawImage(marketImage, drawX - 10, drawY + 43, ANCHOR_TOP_LEFT);
 
-					if ( moni > 5000 )
+					if ( previewPopulation > 5000 )
 						g.drawImage(streetImage, drawX, drawY, ANCHOR_TOP_LEFT);
-					if ( moni > 18000 )
+					if ( previewPopulation > 18000 )
 						g.drawImage(towerImage, drawX + 100, drawY - 21, ANCHOR_TOP_LEFT);
-					if ( moni > 40000 )
+					if ( previewPopulation > 40000 )
 						g.drawImage(palaceImage, drawX + 66, drawY + 23, ANCHOR_TOP_LEFT);
-					if ( mbs > 600 )
+					if ( previewManufacturing > 600 )
 						g.drawImage(makeImage, drawX + 112, drawY + 44, ANCHOR_TOP_LEFT);
 					if ( manufacturing > 0 )
 						g.drawImage(makeImage, drawX + 92, drawY + 55, ANCHOR_TOP_LEFT);
-					if ( mrs > 100 )
+					if ( previewCommerce > 100 )
 						g.drawImage(marketImage, drawX + 72, drawY + 66, ANCHOR_TOP_LEFT);
-					if ( mrs > 600 )
+					if ( previewCommerce > 600 )
 						g.drawImage(marketImage, drawX + 52, drawY + 77, ANCHOR_TOP_LEFT);
-					if ( rnd > 0 )
+					if ( previewDefense > 0 )
 						g.drawImage(wallImage, drawX - 38, drawY + 54, ANCHOR_TOP_LEFT);
-					if ( rnd > 0 )
+					if ( previewDefense > 0 )
 						g.drawImage(wallImage, drawX + 30, drawY + 88, ANCHOR_TOP_LEFT);
-					if ( rnd > 14 )
+					if ( previewDefense > 14 )
 						g.drawImage(wallImage, drawX + 74, drawY + 110, ANCHOR_TOP_LEFT);
-					if ( rnd > 96 )
+					if ( previewDefense > 96 )
 						g.drawImage(wall2Image, drawX - 24, drawY + 53, ANCHOR_TOP_LEFT);
 					else
-						if ( rnd > 56 )
+						if ( previewDefense > 56 )
 							g.drawImage(wall1Image, drawX - 22, drawY + 59, ANCHOR_TOP_LEFT);
-					if ( rnd > 42 )
+					if ( previewDefense > 42 )
 						g.drawImage(wall1Image, drawX + 3, drawY + 71, ANCHOR_TOP_LEFT);
-					if ( rnd > 70 )
+					if ( previewDefense > 70 )
 						g.drawImage(gate2Image, drawX + 8, drawY + 64, ANCHOR_TOP_LEFT);
 					else
-						if ( rnd > 28 )
+						if ( previewDefense > 28 )
 							g.drawImage(gate1Image, drawX + 8, drawY + 71, ANCHOR_TOP_LEFT);
-					if ( rnd > 42 )
+					if ( previewDefense > 42 )
 						g.drawImage(wall1Image, drawX + 23, drawY + 81, ANCHOR_TOP_LEFT);
-					if ( rnd > 96 )
+					if ( previewDefense > 96 )
 						g.drawImage(wall2Image, drawX + 49, drawY + 89, ANCHOR_TOP_LEFT);
 					else
-						if ( rnd > 56 )
+						if ( previewDefense > 56 )
 							g.drawImage(wall1Image, drawX + 51, drawY + 95, ANCHOR_TOP_LEFT);
 
 					gameScreen = 100;
@@ -2454,40 +2454,40 @@ implements Runnable, CommandListener {
 		case 23:
 		{
 			finalScore = calcFinalScore();
-			String rnk = null;
+			String rank = null;
 			if ( finalScore >= 1000L )
 			{
-				rnk = "王";
+				rank = "王";
 			}
 			else
 				if ( finalScore >= 800L )
 				{
-					rnk = "公";
+					rank = "公";
 				}
 				else
 					if ( finalScore >= 600L )
 					{
-						rnk = "侯";
+						rank = "侯";
 					}
 					else
 						if ( finalScore >= 450L )
 						{
-							rnk = "伯";
+							rank = "伯";
 						}
 						else
 							if ( finalScore >= 350L )
 							{
-								rnk = "子";
+								rank = "子";
 							}
 							else
 								if ( finalScore >= 250L )
 								{
-									rnk = "男";
+									rank = "男";
 								}
 			String text;
-			if ( rnk != null )
+			if ( rank != null )
 				text = "凯撒大帝有令：" + playerName + "治理" + getKingdomName(region)
-						+ "功勋卓著，特封爵位\u201c" + rnk + "\u201d。";
+						+ "功勋卓著，特封爵位\u201c" + rank + "\u201d。";
 			else
 				text = "凯撒大帝有令：" + playerName + "治理" + getKingdomName(region) + "期间"
 						+ "严重失职，贬为奴隶，以儆效尤。";
@@ -4121,7 +4121,7 @@ implements Runnable, CommandListener {
 				// added to a store gets ID 1.
 				rs.setRecord(1, res, 0, res.length);
 			}
-			catch ( InvalidRecordIDException invalidrecordidexception )
+			catch ( InvalidRecordIDException e )
 			{
 				try
 				{
@@ -4223,7 +4223,7 @@ implements Runnable, CommandListener {
 			{
 				rs.setRecord(1, res, 0, res.length);
 			}
-			catch ( InvalidRecordIDException invalidrecordidexception )
+			catch ( InvalidRecordIDException e )
 			{
 				try
 				{
@@ -4655,7 +4655,7 @@ implements Runnable, CommandListener {
 						scoreNames[loopI] = Leud.bytesToString( record, 2, record.length - 1 );
 					}
 				}
-				catch ( InvalidRecordIDException invalidrecordidexception )
+				catch ( InvalidRecordIDException e )
 				{
 					// Missing slots are created as empty 1-byte records, so saveScores can always
 					// use setRecord on 1..10.
@@ -4698,9 +4698,9 @@ implements Runnable, CommandListener {
 				int pos = 2;
 				for (loopJ = 0; loopJ < length; loopJ++)
 				{
-					char char1 = scoreNames[loopI].charAt( loopJ );
-					record[pos++] = (byte) (char1 & 0xff);
-					record[pos++] = (byte) (char1 >> 8);
+					char c = scoreNames[loopI].charAt( loopJ );
+					record[pos++] = (byte) (c & 0xff);
+					record[pos++] = (byte) (c >> 8);
 				}
 
 				for (loopJ = pos; loopJ < record.length; loopJ++)
