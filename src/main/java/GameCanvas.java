@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -55,7 +56,7 @@ implements Runnable, CommandListener {
 	private static int canvasHeight;
 
 	private static final Font baseFont =
-			Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_LARGE);
+			Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
 	public static Font currentFont;
 
@@ -652,7 +653,7 @@ implements Runnable, CommandListener {
 
 	static private void drawScene( Graphics g )
 	{
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		try
 		{
 			if ( gameScreen == 0 )
@@ -665,7 +666,7 @@ implements Runnable, CommandListener {
 					int previewManufacturing = 10000;
 					int previewDefense = 100;
 					int previewPopulation = 1000000;
-					g.setClip(0, 0, 176, 208);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					g.drawImage(background, 0, 0, ANCHOR_TOP_LEFT);
 					g.drawString("理想的罗马帝国4444444444!", 40, 90, ANCHOR_TOP_LEFT);
 					drawX = 36;
@@ -818,16 +819,16 @@ implements Runnable, CommandListener {
 							g.drawImage(wall1Image, drawX + 51, drawY + 95, ANCHOR_TOP_LEFT);
 					g.drawImage(toolImage, 0, 180, ANCHOR_TOP_LEFT);
 					g.setColor(COLOR_LINE_LIGHT);
-					g.drawLine(0, 178, 176, 178);
+					g.drawLine(0, 178, SCREEN_WIDTH, 178);
 					g.setColor(COLOR_LINE_DARK);
-					g.drawLine(0, 179, 176, 179);
+					g.drawLine(0, 179, SCREEN_WIDTH, 179);
 				}
 
 			}
 			else
 				if ( gameScreen < 20 )
 				{
-					drawFrame(g, 0, 0, 176, 208);
+					drawFrame(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					String txt;
 					switch ( gameScreen )
 					{
@@ -934,7 +935,7 @@ implements Runnable, CommandListener {
 				else
 					if ( gameScreen == 20 )
 					{
-						drawFrame(g, 0, 0, 176, 208);
+						drawFrame(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						g.setColor(COLOR_WHITE);
 						g.drawString(getLabelText(action), 88, 6, ANCHOR_TOP_CENTER);
 						g.setColor(0);
@@ -944,7 +945,7 @@ implements Runnable, CommandListener {
 							drawIcon(g, 10, 50, 0);
 							drawNumber(g, gold + previousAmount - amount, 30, 53, 0, true,
 									false);
-							g.setClip(0, 0, 176, 208);
+							g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 							g.drawString("支出:", 11, 116, ANCHOR_TOP_LEFT);
 						}
 						else
@@ -953,7 +954,7 @@ implements Runnable, CommandListener {
 								drawIcon(g, 10, 50, 1);
 								drawNumber(g, food + previousAmount - amount, 30, 53, 0,
 										true, false);
-								g.setClip(0, 0, 176, 208);
+								g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 								g.drawString("发放:", 11, 116, ANCHOR_TOP_LEFT);
 							}
 							else
@@ -971,7 +972,7 @@ implements Runnable, CommandListener {
 									drawIcon(g, 88, 30, 4);
 									drawNumber(g, soldiers + amount, 108, 33, 0,
 											true, false);
-									g.setClip(0, 0, 176, 208);
+									g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 									g.drawString("收编:", 11, 116, ANCHOR_TOP_LEFT);
 								}
 								else
@@ -981,9 +982,9 @@ implements Runnable, CommandListener {
 										drawNumber(g, soldiers - amount, 30, 33, 0,
 												true, false);
 										drawIcon(g, 10, 50, 1);
-										drawNumber(g, food - amount * 20, 30,
+										drawNumber(g, food - amount * SOLDIER_RATION, 30,
 												53, 0, true, false);
-										g.setClip(0, 0, 176, 208);
+										g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 										g.drawString("士兵:", 11, 116, ANCHOR_TOP_LEFT);
 									}
 									else
@@ -998,7 +999,7 @@ implements Runnable, CommandListener {
 												{
 													drawNumber(g, foodBuyPrice, 62, 60, 0,
 															false, false);
-													goldChange = -amount / 100 * foodBuyPrice;
+													goldChange = -amount / FOOD_LOT * foodBuyPrice;
 													stock = food + amount;
 													drawIcon(g, 94, 30, 1);
 												}
@@ -1017,7 +1018,7 @@ implements Runnable, CommandListener {
 															// Prices are per 100 food and partial lots are
 															// dropped. For example, 250 food at 24 earns 2 × 24
 															// = 48 gold.
-															goldChange = amount / 100 * foodSellPrice;
+															goldChange = amount / FOOD_LOT * foodSellPrice;
 															stock = food - amount;
 															drawIcon(g, 94, 30, 1);
 															drawNumber(g, foodSellPrice, 62, 60, 0,
@@ -1052,10 +1053,10 @@ implements Runnable, CommandListener {
 												}
 												else
 												{
-													drawNumber(g, 100L,
+													drawNumber(g, FOOD_LOT,
 															114, 60, 0, true, false);
 												}
-												g.setClip(0, 0, 176, 208);
+												g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 												if ( action < 32 )
 												{
 													g.drawString("买入:", 11, 116,
@@ -1070,7 +1071,7 @@ implements Runnable, CommandListener {
 										}
 										else
 										{
-											g.setClip(0, 0, 176, 208);
+											g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 											g.drawString("新税率:", 30, 70,
 													ANCHOR_TOP_LEFT);
 											g.setClip(100, 118, 13, 13);
@@ -1085,7 +1086,7 @@ implements Runnable, CommandListener {
 					else
 						if ( gameScreen == 21 )
 						{
-							drawFrame(g, 0, 0, 176, 208);
+							drawFrame(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 							g.setColor(COLOR_WHITE);
 							g.drawString("报告", 88, 6, ANCHOR_TOP_CENTER);
 							g.setColor(0);
@@ -1115,7 +1116,7 @@ implements Runnable, CommandListener {
 						else
 							if ( gameScreen == 30 )
 							{
-								drawFrame(g, 0, 0, 176, 208);
+								drawFrame(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 								g.setColor(COLOR_WHITE);
 								g.drawString("布阵", 88, 6, ANCHOR_TOP_CENTER);
 								g.setColor(0);
@@ -1128,7 +1129,7 @@ implements Runnable, CommandListener {
 								// The formation sprites are 29 px wide frames in one strip, picked
 								// by formation.
 								g.drawImage(soldier1Image, 20 - formation * 29, 80, ANCHOR_TOP_LEFT);
-								g.setClip(0, 0, 176, 208);
+								g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 								g.setColor(COLOR_WHITE);
 								g.drawString(getFormationName(formation), 55, 85, ANCHOR_TOP_LEFT);
 								g.setColor(16720384);
@@ -1167,7 +1168,7 @@ implements Runnable, CommandListener {
 							else
 								if ( gameScreen == 31 )
 								{
-									drawFrame(g, 0, 0, 176, 208);
+									drawFrame(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 									g.setColor(COLOR_WHITE);
 									g.drawString("战斗", 88, 6, ANCHOR_TOP_CENTER);
 									g.setColor(0);
@@ -1195,7 +1196,7 @@ implements Runnable, CommandListener {
 										drawNumber(g, -enemyLosses, 96, 130, 0,
 												true, true);
 									}
-									g.setClip(0, 0, 176, 208);
+									g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 								}
 			if ( gameScreen <= 20 && gameScreen != 0 || gameScreen == 30 )
 			{
@@ -1212,7 +1213,7 @@ implements Runnable, CommandListener {
 					g.drawString("返回", 174, 202, Graphics.RIGHT | Graphics.BOTTOM);
 				}
 			}
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			if ( gameScreen == 20 )
 			{
 				g.setColor(COLOR_LINE_LIGHT);
@@ -1484,7 +1485,7 @@ implements Runnable, CommandListener {
 						if ( tempValue > 0 )
 						{
 							region++;
-							if ( region >= 4 )
+							if ( region >= REGION_COUNT )
 								region = 0;
 						}
 				}
@@ -1680,7 +1681,7 @@ implements Runnable, CommandListener {
 							background = loadImage("/map.png");
 							infoImage = loadImage("/name.png");
 
-							nameBox = new TextBox("输入您的名字", playerName, MAX_NAME_LENGTH, 0);
+							nameBox = new TextBox("输入您的名字", playerName, MAX_NAME_LENGTH, TextField.ANY);
 							nameBox.addCommand(okCommand);
 							Leud.display.setCurrent(nameBox);
 							nameBox.setCommandListener(this);
@@ -1841,11 +1842,11 @@ implements Runnable, CommandListener {
 		randomEvent = randomInt(20);
 		if ( year > 49 )
 			randomEvent = 0;
-		farmingDelta = farmFunds / 100;
-		commerceDelta = tradeFunds / 200;
-		manufacturingDelta = makeFunds / 300;
-		defenseDelta = defenseFunds / 1000;
-		preventionDelta = preventionFunds / 400;
+		farmingDelta = farmFunds / MIN_FARM_FUNDS;
+		commerceDelta = tradeFunds / MIN_TRADE_FUNDS;
+		manufacturingDelta = makeFunds / MIN_MAKE_FUNDS;
+		defenseDelta = defenseFunds / MIN_DEFENSE_FUNDS;
+		preventionDelta = preventionFunds / MIN_PREVENTION_FUNDS;
 		switch (randomEvent)
 		{
 		case 1:
@@ -1890,16 +1891,16 @@ implements Runnable, CommandListener {
 			break;
 		}
 		// each soldier eats 20 food a year
-		if ( food + foodDelta < soldiers * 20 )
+		if ( food + foodDelta < soldiers * SOLDIER_FOOD )
 		{
-			desertions = (soldiers - food / 20) / 2;
+			desertions = (soldiers - food / SOLDIER_FOOD) / 2;
 			if ( desertions <= 0 )
 				desertions = 1;
 			soldiers -= desertions;
 			foodDelta = -food;
 		}
 		else
-			foodDelta -= soldiers * 20;
+			foodDelta -= soldiers * SOLDIER_FOOD;
 		// Prevention is capped before it sets the disaster odds.
 		if ( preventionDelta + prevention > 100 )
 			preventionDelta = 100 - prevention;
@@ -2054,7 +2055,7 @@ implements Runnable, CommandListener {
 					defense += defenseDelta;
 
 			// Relief gives +1 loyalty per full 2000 food.
-			loyaltyDelta += reliefFood / 2000;
+			loyaltyDelta += reliefFood / MIN_RELIEF_FOOD;
 
 			// tax rates change the loyalty
 			tempValue = 0;
@@ -2784,13 +2785,13 @@ implements Runnable, CommandListener {
 								}
 								if ( action == 11 )
 								{
-									if ( food - amount * 20 < 0 )
+									if ( food - amount * SOLDIER_RATION < 0 )
 										amount = savedAmount;
 									break;
 								}
 								if ( action == 30 )
 								{
-									if ( gold - amount / 100 * foodBuyPrice < 0 )
+									if ( gold - amount / FOOD_LOT * foodBuyPrice < 0 )
 									{
 										amount = savedAmount;
 										break;
@@ -2812,7 +2813,7 @@ implements Runnable, CommandListener {
 								}
 								if ( action == 32 )
 								{
-									if ( gold + amount / 100 * foodSellPrice > 9999999 )
+									if ( gold + amount / FOOD_LOT * foodSellPrice > 9999999 )
 										amount = savedAmount;
 									break;
 								}
@@ -3122,7 +3123,7 @@ implements Runnable, CommandListener {
 								text = "农业已经没有发展的余地了。";
 								break;
 							}
-							if ( amount < 100 )
+							if ( amount < MIN_FARM_FUNDS )
 							{
 								text = "农业投入" + amount + "两黄金太少了，可能没有效果。";
 							}
@@ -3138,7 +3139,7 @@ implements Runnable, CommandListener {
 								text = "商业已经没有发展的余地了。";
 								break;
 							}
-							if ( amount < 200 )
+							if ( amount < MIN_TRADE_FUNDS )
 							{
 								text = "商业投入" + amount + "两黄金太少了，可能没有效果。";
 							}
@@ -3154,7 +3155,7 @@ implements Runnable, CommandListener {
 								text = "制造已经没有发展的余地了。";
 								break;
 							}
-							if ( amount < 300 )
+							if ( amount < MIN_MAKE_FUNDS )
 							{
 								text = "制造投入" + amount + "两黄金太少了，可能没有效果。";
 							}
@@ -3170,7 +3171,7 @@ implements Runnable, CommandListener {
 								text = "城防已经没有发展的余地了。";
 								break;
 							}
-							if ( amount < 1000 )
+							if ( amount < MIN_DEFENSE_FUNDS )
 							{
 								text = "城防投入" + amount + "两黄金太少了，可能没有效果。";
 							}
@@ -3186,7 +3187,7 @@ implements Runnable, CommandListener {
 								text = "防灾已经没有发展的余地了。";
 								break;
 							}
-							if ( amount < 400 )
+							if ( amount < MIN_PREVENTION_FUNDS )
 							{
 								text = "防灾投入" + amount + "两黄金太少了，可能没有效果。";
 							}
@@ -3202,12 +3203,12 @@ implements Runnable, CommandListener {
 								text = "靠救济已经无法提高民心了。";
 								break;
 							}
-							if ( food < soldiers * 20 )
+							if ( food < soldiers * SOLDIER_FOOD )
 							{
 								text = "剩余的粮食太少了，士兵可能会逃跑。";
 								break;
 							}
-							if ( amount < 2000 )
+							if ( amount < MIN_RELIEF_FOOD )
 							{
 								text = "救济百姓" + amount + "石粮食太少了，可能没有效果。";
 							}
@@ -3226,7 +3227,7 @@ implements Runnable, CommandListener {
 						{
 							defending = false;
 							soldiers -= amount;
-							food -= amount * 20;
+							food -= amount * SOLDIER_RATION;
 							armySize = amount;
 							enemyCount = bandits;
 							resetTurnStats();
@@ -3252,7 +3253,7 @@ implements Runnable, CommandListener {
 						break;
 					case 30:
 						food += amount;
-						gold -= amount / 100 * foodBuyPrice;
+						gold -= amount / FOOD_LOT * foodBuyPrice;
 						break;
 					case 31:
 						weapons += amount;
@@ -3260,8 +3261,8 @@ implements Runnable, CommandListener {
 						break;
 					case 32:
 						food -= amount;
-						gold += amount / 100 * foodSellPrice;
-						if ( food < soldiers * 20 )
+						gold += amount / FOOD_LOT * foodSellPrice;
+						if ( food < soldiers * SOLDIER_FOOD )
 						{
 							text = "库存的粮食太少了，士兵可能会逃跑。";
 						}
@@ -3412,7 +3413,7 @@ implements Runnable, CommandListener {
 
 		g.setFont(currentFont);
 		g.setColor(0);
-		g.setStrokeStyle(0);
+		g.setStrokeStyle(Graphics.SOLID);
 
 		if ( gameScreen == 100 )
 		{
@@ -3505,7 +3506,7 @@ implements Runnable, CommandListener {
 					drawMap(g);
 				redrawBackground = false;
 			}
-			drawFrame(g, 0, 0, 176, 208);
+			drawFrame(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			g.setColor(0xffff00);
 			g.drawString("确定", 6, 202, Graphics.LEFT | Graphics.BOTTOM);
 			g.drawString("返回", 174, 202, Graphics.RIGHT | Graphics.BOTTOM);
@@ -3558,7 +3559,7 @@ implements Runnable, CommandListener {
 
 		g.setFont(currentFont);
 		g.setColor(0);
-		g.setStrokeStyle(0);
+		g.setStrokeStyle(Graphics.SOLID);
 
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		// Must stay the last step of every paint path. run() and refreshScreen busy-wait on this
@@ -3593,7 +3594,7 @@ implements Runnable, CommandListener {
 
 	private static void drawPanel( Graphics g, String str, int lineCount )
 	{
-		drawFrame(g, originX, originY, 176, 208);
+		drawFrame(g, originX, originY, SCREEN_WIDTH, SCREEN_HEIGHT);
 		if ( dialogMode > 0 )
 		{
 			String title;
@@ -3649,14 +3650,14 @@ implements Runnable, CommandListener {
 			g.setFont(baseFont);
 
 		if ( screenState == 8 )
-			loopI = 208 - fontHeight * 2 - 20;
+			loopI = SCREEN_HEIGHT - fontHeight * 2 - 20;
 		else
-			loopI = 208 - fontHeight - 20;
+			loopI = SCREEN_HEIGHT - fontHeight - 20;
 		drawY = originY + fontHeight + 11;
 		textX = originX + 6;
 
 		// scroll bar track
-		drawX = originX + 176 - 8;
+		drawX = originX + SCREEN_WIDTH - 8;
 		g.setColor(COLOR_LIGHT_BLUE);
 		g.setStrokeStyle(Graphics.DOTTED);
 		g.drawLine(drawX, drawY, drawX, drawY + loopI);
@@ -3702,7 +3703,7 @@ implements Runnable, CommandListener {
 							textX, textY, ANCHOR_TOP_LEFT);
 					scoreValue = scores[scrollOffset + loopI];
 					if ( scoreValue != 0 )
-						g.drawString(Integer.toString(scoreValue), originX + 176 - 10, textY, ANCHOR_TOP_RIGHT);
+						g.drawString(Integer.toString(scoreValue), originX + SCREEN_WIDTH - 10, textY, ANCHOR_TOP_RIGHT);
 				}
 				else
 					g.drawString(textLines.elementAt(scrollOffset + loopI).toString(),
@@ -3820,7 +3821,7 @@ implements Runnable, CommandListener {
 				if ( toolbarIndex < 6 )
 					drawX = originX + toolbarIndex * 25;
 				else
-					drawX = originX + 176 - textX - 2;
+					drawX = originX + SCREEN_WIDTH - textX - 2;
 				tempValue = 180 - g.getFont().getHeight() - 2;
 
 				g.setColor(3351054);
@@ -4693,8 +4694,8 @@ implements Runnable, CommandListener {
 				record[0] = (byte) (scores[loopI] >> 8);
 				record[1] = (byte) (scores[loopI] & 0xff);
 				int length = scoreNames[loopI].length();
-				if ( length > 10 )
-					length = 10;
+				if ( length > MAX_NAME_LENGTH )
+					length = MAX_NAME_LENGTH;
 				int pos = 2;
 				for (loopJ = 0; loopJ < length; loopJ++)
 				{
