@@ -641,12 +641,11 @@ implements Runnable, CommandListener {
 
 	private static void showGameHelp()
 	{
-		String extra = new String("按键操作\n" + "方向键：控制光标移动;\n左功能键:确认选择;\n右功能键：取消、返回.\n  客服热线：（010)55505678\n"
-				+ "Email: Service@help.example\n");
 		showDialog(
 				"游戏帮助",
 				"城市模拟建设游戏。罗马非一日建成，将在你的指挥下一天天完成。你会体验建设的艰辛、战斗的激情和成功的喜悦，带领帝国走向伟大的复兴！\n"
-				+ extra,
+				+ "按键操作\n" + "方向键：控制光标移动;\n左功能键:确认选择;\n右功能键：取消、返回.\n  客服热线：（010)55505678\n"
+				+ "Email: Service@help.example\n",
 				-1, 24, 0);
 		redrawBackground = true;
 	}
@@ -1384,33 +1383,16 @@ implements Runnable, CommandListener {
 						{
 							// The right soft key leaves help and moves to the next tip. Because
 							// adviceIndex is saved, the next help visit starts there.
-							if ( !newGameStarted )
-							{
-								adviceIndex++;
-								if ( adviceIndex >= 10 || adviceIndex < 0 )
-									adviceIndex = 0;
-								savePrefs();
-								if ( gameStarted )
-									screenState = 40;
-								else
-								{
-									redrawBackground = true;
-									screenState = 20;
-								}
-							}
+							adviceIndex++;
+							if ( adviceIndex >= 10 || adviceIndex < 0 )
+								adviceIndex = 0;
+							savePrefs();
+							if ( gameStarted )
+								screenState = 40;
 							else
 							{
-								adviceIndex++;
-								if ( adviceIndex >= 10 || adviceIndex < 0 )
-									adviceIndex = 0;
-								savePrefs();
-								if ( gameStarted )
-									screenState = 40;
-								else
-								{
-									redrawBackground = true;
-									screenState = 20;
-								}
+								redrawBackground = true;
+								screenState = 20;
 							}
 						}
 					}
@@ -4048,9 +4030,8 @@ implements Runnable, CommandListener {
 				}
 				else
 				{
-					// Soft-key and fire codes (-5, -6, -7, -10) fit in a byte unchanged. They are
-					// kept in softKey until the next frame handles them.
-					softKey = (byte) keyCode;
+					// Soft-key and fire codes are kept in softKey until the next frame handles them.
+					softKey = keyCode;
 				}
 		}
 		catch ( IllegalStateException ile )
@@ -4603,7 +4584,7 @@ implements Runnable, CommandListener {
 			screenState = 2;
 			return;
 		}
-		newScoreIndex = (byte) loopI;
+		newScoreIndex = loopI;
 		// Shifts lower entries down one place; the 10th entry drops out.
 		for (loopI = 8; loopI >= newScoreIndex; loopI--)
 		{
@@ -4619,7 +4600,7 @@ implements Runnable, CommandListener {
 		scrollOffset = newScoreIndex;
 		// Scrolls so the new entry is visible without passing the end of the 10-row list.
 		if ( scrollOffset > 10 - visibleLines )
-			scrollOffset = (byte) (10 - visibleLines);
+			scrollOffset = 10 - visibleLines;
 		if ( scrollOffset < 0 )
 			scrollOffset = 0;
 
@@ -4641,7 +4622,7 @@ implements Runnable, CommandListener {
 					if ( record.length <= 1 )
 					{
 						scores[loopI] = 0;
-						scoreNames[loopI] = new String( "无" );
+						scoreNames[loopI] = "无";
 					}
 					else
 					{
@@ -4663,7 +4644,7 @@ implements Runnable, CommandListener {
 					record[0] = 0;
 					rs.addRecord( record, 0, 1 );
 					scores[loopI] = 0;
-					scoreNames[loopI] = new String( "无" );
+					scoreNames[loopI] = "无";
 				}
 			}
 
